@@ -111,7 +111,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"https://api.airpush.com/track/");
+							System.getProperty("tracking.url", "https://api.airpush.com/track/"));
 					httppost.setEntity(new UrlEncodedFormEntity(list));
 					BasicHttpParams myParams = new BasicHttpParams();
 					httppost.setParams(myParams);
