@@ -59,13 +59,14 @@ public class TrackingReceiverTest {
 	public void postsGuidFromReferrer() throws Exception {
 		broadcast("utm_source%3Dx%26guid%3Dab12");
 		assertEquals("guid=ab12&sdkVersion=1.1", tracker.forms.poll(10, TimeUnit.SECONDS));
+		String data = "Data: tracked guid=ab12&sdkVersion=1.1";
 		long end = System.currentTimeMillis() + 10000;
-		while (!logged("Data: tracked guid=ab12&sdkVersion=1.1")
+		while (!logged(data)
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertTrue(logged("Status code: 200"));
-		assertTrue(logged("Data: tracked guid=ab12&sdkVersion=1.1"));
+		assertTrue(logged(data));
 	}
 
 	@Test
