@@ -63,7 +63,8 @@ public class TrackingReceiver extends BroadcastReceiver {
 
 				String guid = queryPairs.get("guid");
 				if (guid != null && !guid.equals("")) {
-					sendData(context, guid);
+					// goAsync keeps the process alive until the post below has finished.
+					sendData(context, guid, goAsync());
 				}
 
 			}
@@ -93,7 +94,8 @@ public class TrackingReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private static void sendData(final Context context, final String guid) {
+	private static void sendData(final Context context, final String guid,
+			final PendingResult result) {
 
 		final List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("guid", guid));
@@ -102,14 +104,15 @@ public class TrackingReceiver extends BroadcastReceiver {
 
 		// With no connection the guid is dropped and not retried.
 		if (!isConnected(context)) {
+			result.finish();
 			return;
 		}
 
 		// onReceive runs on the main thread, where Android forbids network calls.
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
 							System.getProperty("tracking.url", "https://api.airpush.com/track/"));
 					httppost.setEntity(new UrlEncodedFormEntity(list));
@@ -134,6 +137,10 @@ public class TrackingReceiver extends BroadcastReceiver {
 					Log.e("TrackingReceiver",
 							"Exception: " + e2.getMessage());
 					e2.printStackTrace();
+				} finally {
+					// Closes the connection, read or not, then ends the broadcast.
+					httpclient.getConnectionManager().shutdown();
+					result.finish();
 				}
 			}
 
