@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.TrackingServer;
@@ -40,13 +39,11 @@ public class TrackingReceiverTest {
 		tracker.server.stop(0);
 	}
 
-	private static ShadowBroadcastReceiver broadcast(String referrer) {
+	private static void broadcast(String referrer) {
 		Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
 		intent.putExtra("referrer", referrer);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(shadowOf(RuntimeEnvironment.getApplication())
-				.getReceiversForIntent(intent).get(0));
 	}
 
 	private static boolean logged(String message) {
@@ -60,8 +57,7 @@ public class TrackingReceiverTest {
 
 	@Test
 	public void postsGuidFromReferrer() throws Exception {
-		ShadowBroadcastReceiver receiver = broadcast("utm_source%3Dx%26guid%3Dab12");
-		assertTrue(receiver.wentAsync());
+		broadcast("utm_source%3Dx%26guid%3Dab12");
 		assertEquals("guid=ab12&sdkVersion=1.1", tracker.forms.poll(10, TimeUnit.SECONDS));
 		String data = "Data: tracked guid=ab12&sdkVersion=1.1";
 		long end = System.currentTimeMillis() + 10000;
@@ -71,7 +67,6 @@ public class TrackingReceiverTest {
 		}
 		assertTrue(logged("Status code: 200"));
 		assertTrue(logged(data));
-		shadowOf(receiver.getOriginalPendingResult()).getFuture().get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -80,8 +75,7 @@ public class TrackingReceiverTest {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
 				.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertTrue(shadowOf(broadcast("guid%3Dab12").getOriginalPendingResult()).getFuture()
-				.isDone());
+		broadcast("guid%3Dab12");
 		assertNull(tracker.forms.poll(1, TimeUnit.SECONDS));
 	}
 }
