@@ -88,7 +88,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 				connected = true;
 			}
 			return connected;
-		} catch (Exception ex1) {
+		} catch (Exception exception) {
 			Log.e("TrackingReceiver", "Internet connection not available");
 			return false;
 		}
@@ -130,13 +130,13 @@ public class TrackingReceiver extends BroadcastReceiver {
 								.getEntity());
 						Log.i("TrackingReceiver", "Data: " + data);
 					}
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException exception) {
 					Log.e("TrackingReceiver",
-							"UnsupportedEncodingException: " + e1.getMessage());
-				} catch (Exception e2) {
+							"UnsupportedEncodingException: " + exception.getMessage());
+				} catch (Exception exception) {
 					Log.e("TrackingReceiver",
-							"Exception: " + e2.getMessage());
-					e2.printStackTrace();
+							"Exception: " + exception.getMessage());
+					exception.printStackTrace();
 				} finally {
 					// Closes the connection, read or not, then ends the broadcast.
 					httpclient.getConnectionManager().shutdown();
