@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -125,7 +126,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 					int status = (response == null) ? 0 : response
 							.getStatusLine().getStatusCode();
 					Log.i("TrackingReceiver", "Status code: " + status);
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						String data = EntityUtils.toString(response
 								.getEntity());
 						Log.i("TrackingReceiver", "Data: " + data);
